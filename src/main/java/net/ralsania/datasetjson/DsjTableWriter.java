@@ -281,7 +281,7 @@ public class DsjTableWriter implements Closeable {
 							break;
 						}
 						default: {
-							if (cdts[i] == ColumnDataType.INTEGER) {
+							if (dt == ColumnDataType.INTEGER) {
 								// Should be safe for all known Number types
 								generator.writeNumber(num.longValue());
 								break;
